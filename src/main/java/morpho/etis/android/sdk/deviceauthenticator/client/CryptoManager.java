@@ -278,7 +278,7 @@ final class CryptoManager {
 
 	byte[] dataEncrypt(byte[] input) throws DeviceAuthenticatorException {
 		try {
-			final byte[] ivValue = new byte[cipherDataDecrypt.getBlockSize()];
+			final byte[] ivValue = new byte[12];
 			SafeRandom.getCurrent().nextBytes(ivValue);
 			final IvParameterSpec iv = new IvParameterSpec(ivValue);
 			cipherDataEncrypt.init(Cipher.ENCRYPT_MODE, kencdata, iv);
@@ -290,7 +290,7 @@ final class CryptoManager {
 	}
 
 	byte[] dataDecrypt(byte[] input) throws DeviceAuthenticatorException {
-		final int ivLen = cipherDataDecrypt.getBlockSize();
+		final int ivLen = 12;
 		if (input.length <= ivLen) {
 			throw new DeviceAuthenticatorException("corrupted data stored");
 		}

@@ -40,7 +40,7 @@ public class DeviceRegistrationTest {
     @Test
     public void registersDevice() throws Exception {
         final DeviceRegistrationImpl registration = new DeviceRegistrationImpl(ctx, "alice");
-        registration.finish(server.register(registration.process(server.keygen(registration.initialize()))));
+        DeviceAuthenticatorExample.register(registration, server);
         assertNotNull(registration.getSession());
     }
 

@@ -130,7 +130,8 @@ public abstract class BaseKeyManager {
                         + "corrupted data ?");
             }
 
-            final KeyStore.Entry entry = ks.getEntry(alias, null);
+            final KeyStore.Entry entry = ks.getEntry(alias,
+                    ks.isKeyEntry(alias) ? new KeyStore.PasswordProtection(null) : null);
 
             if (entry instanceof KeyStore.TrustedCertificateEntry) {
                 serverCertificate =
