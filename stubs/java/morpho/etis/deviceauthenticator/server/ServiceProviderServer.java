@@ -51,7 +51,7 @@ import org.spongycastle.crypto.params.HKDFParameters;
 
 public final class ServiceProviderServer {
 
-    public static final String DEVICE_TOKEN_LABEL = "deviceAuthenticator.deviceToken";
+    private static final String DEVICE_TOKEN_LABEL = "deviceAuthenticator.deviceToken";
 
     private final byte[] certificate;
     private final PrivateKey privateKey;
