@@ -5,10 +5,17 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.provider.Settings;
 
+import com.google.common.base.Charsets;
+import com.google.common.hash.Hashing;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.util.Date;
 import java.util.function.Consumer;
 
@@ -42,6 +49,16 @@ public class DeviceRegistrationTest {
         final DeviceRegistrationImpl registration = new DeviceRegistrationImpl(ctx, "alice");
         DeviceAuthenticatorExample.register(registration, server);
         assertNotNull(registration.getSession());
+    }
+
+    @Test
+    public void keepsDeviceKeysFromTheDeviceId() throws Exception {
+        DeviceAuthenticatorExample.register(new DeviceRegistrationImpl(ctx, "alice"), server);
+        final String deviceId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
+        try (InputStream in = ctx.openFileInput(
+                Hashing.sha1().hashString("alice", Charsets.UTF_8) + ".data")) {
+            assertThrows(IOException.class, () -> KeyStore.getInstance("PKCS12").load(in, deviceId.toCharArray()));
+        }
     }
 
     @Test

@@ -1,8 +1,8 @@
 package morpho.etis.android.sdk.deviceauthenticator.client.keymanagement;
 
 import android.content.Context;
-import android.provider.Settings;
 
+import com.google.common.io.BaseEncoding;
 import com.google.common.io.Closeables;
 import com.google.common.io.Closer;
 
@@ -24,6 +24,8 @@ import java.security.cert.X509Certificate;
 import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.Calendar;
 
+import morpho.etis.android.sdk.deviceauthenticator.client.utils.FileManager;
+import morpho.etis.android.sdk.securerandom.SafeRandom;
 import morpho.etis.deviceauthenticator.exceptions.DeviceAuthenticatorException;
 
 import org.slf4j.Logger;
@@ -41,13 +43,13 @@ final class CompatKeyManager extends BaseKeyManager {
     static final Logger logger = LoggerFactory.getLogger(CompatKeyManager.class);
 
     private final String keystoreFileName;
-    private final String keystorePassword;
+    private final String keystorePasswordFileName;
+    private String keystorePassword;
 
     CompatKeyManager(Context ctx, String userId) throws DeviceAuthenticatorException, KeyStoreException {
         super(ctx, userId, KeyStore.getInstance("PKCS12"));
         this.keystoreFileName = userId + ".data";
-        keystorePassword = Settings.Secure.getString(this.ctx.getContentResolver(),
-                Settings.Secure.ANDROID_ID);
+        this.keystorePasswordFileName = userId + ".kspass";
     }
 
     @Override
@@ -56,8 +58,13 @@ final class CompatKeyManager extends BaseKeyManager {
 
         if(forRegistration) {
             ctx.deleteFile(keystoreFileName);
+            final byte[] secret = new byte[32];
+            SafeRandom.getCurrent().nextBytes(secret);
+            keystorePassword = BaseEncoding.base64().encode(secret);
+            new FileManager(ctx).updateFile(keystorePassword, keystorePasswordFileName);
             ks.load(null);
         } else {
+            keystorePassword = new FileManager(ctx).readFile(keystorePasswordFileName);
             InputStream in = null;
             try {
                 in = ctx.openFileInput(keystoreFileName);
