@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.security.cert.CertificateEncodingException;
 
 import morpho.etis.android.sdk.deviceauthenticator.client.external.DataCollector;
+import morpho.etis.android.sdk.deviceauthenticator.client.utils.Configuration;
 import morpho.etis.android.sdk.deviceenvironment.DeviceEnvironment;
 import morpho.etis.deviceauthenticator.exceptions.DeviceAuthenticatorException;
 import morpho.etis.deviceauthenticator.interfaces.client.DeviceAuthenticator;
@@ -19,8 +20,8 @@ abstract class BaseDeviceAuthenticator implements DeviceAuthenticator {
 	final StorageManager storageManager;
 	final CryptoManager cryptoManager;
 	final Context ctx;
-	final byte[] clientRandom = new byte[32];
-	final byte[] masterSecret = new byte[48];
+	final byte[] clientRandom = new byte[Configuration.CLIENTRANDOM_LENGTH];
+	final byte[] masterSecret = new byte[Configuration.MASTERSECRET_LENGTH];
 	final byte[] deviceStaticId;
 	final byte[] deviceEnvironmentData;
 	final ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);

@@ -33,6 +33,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import morpho.etis.android.sdk.deviceauthenticator.client.keymanagement.BaseKeyManager;
 import morpho.etis.android.sdk.deviceauthenticator.client.keymanagement.KeyManagerFactory;
+import morpho.etis.android.sdk.deviceauthenticator.client.utils.Configuration;
 import morpho.etis.android.sdk.securerandom.SafeRandom;
 import morpho.etis.deviceauthenticator.exceptions.DeviceAuthenticatorException;
 
@@ -108,7 +109,7 @@ final class CryptoManager {
 	}
 
 	byte[] verifyMacAndDecrypt(final byte[] input, final String label) throws DeviceAuthenticatorException {
-		final int startMacIndex = input.length - 32;
+		final int startMacIndex = input.length - Configuration.MAC_LENGTH;
 		final byte[] mac = Arrays.copyOfRange(input, startMacIndex, input.length);
 		serverHmac.update(input, 0, startMacIndex);
 		if (!Strings.isNullOrEmpty(label)) {
@@ -118,8 +119,8 @@ final class CryptoManager {
 		if (!org.spongycastle.util.Arrays.constantTimeAreEqual(macCalculated, mac)) {
 			throw new DeviceAuthenticatorException("MAC verification failed");
 		}
-		final byte[] iv = Arrays.copyOf(input, 16);
-		final byte[] encrypted = Arrays.copyOfRange(input, 16, startMacIndex);
+		final byte[] iv = Arrays.copyOf(input, Configuration.IVRANDOM_LENGTH);
+		final byte[] encrypted = Arrays.copyOfRange(input, Configuration.IVRANDOM_LENGTH, startMacIndex);
 		try {
 			return symmetricDecrypt(iv, encrypted);
 		} catch (InvalidKeyException | IllegalBlockSizeException | BadPaddingException
@@ -145,7 +146,7 @@ final class CryptoManager {
 	}
 
 	byte[] encryptAndMac(byte[] input, final String label) throws DeviceAuthenticatorException {
-		final byte[] iv = new byte[16];
+		final byte[] iv = new byte[Configuration.IVRANDOM_LENGTH];
 		SafeRandom.getCurrent().nextBytes(iv);
 		byte[] encrypted = null;
 		try {
@@ -326,7 +327,7 @@ final class CryptoManager {
 	}
 
 	private static byte[] createRandomKey() {
-		final byte[] key = new byte[16];
+		final byte[] key = new byte[Configuration.AES_KEY_LENGTH];
 		SafeRandom.getCurrent().nextBytes(key);
 		return key;
 	}

@@ -6,6 +6,7 @@ import com.google.common.base.Charsets;
 import com.google.common.base.Preconditions;
 import com.google.common.primitives.Longs;
 
+import morpho.etis.android.sdk.deviceauthenticator.client.utils.Configuration;
 import morpho.etis.android.sdk.deviceauthenticator.client.utils.Utils;
 import morpho.etis.android.sdk.securerandom.SafeRandom;
 import morpho.etis.deviceauthenticator.exceptions.DeviceAuthenticatorException;
@@ -120,15 +121,15 @@ public class DeviceAuthenticationImpl extends BaseDeviceAuthenticator implements
 	private static void check(final DeviceAuthenticationInitResponse response) throws DeviceAuthenticatorException {
 		try {
 			Preconditions.checkNotNull(response.getServerRandom(), "serverRandom");
-			Preconditions.checkArgument(response.getServerRandom().length >= 32,
+			Preconditions.checkArgument(response.getServerRandom().length >= Configuration.SERVERRANDOM_LENGTH,
 					"serverRandom length too small");
 
 			Preconditions.checkNotNull(response.getSignature(), "signature");
-			Preconditions.checkArgument(response.getSignature().length == 256,
+			Preconditions.checkArgument(response.getSignature().length == Configuration.RSA_SIGNATURE_LEN,
 					"signature length invalid");
 
 			Preconditions.checkNotNull(response.getConversationId(), "conversationId");
-			Preconditions.checkArgument(response.getConversationId().length() >= 64,
+			Preconditions.checkArgument(response.getConversationId().length() >= Configuration.CONVERSATIONID_LENGTH,
 					"conversationId length too small");
 		} catch (Exception ex) {
 			Utils.handleException("Invalid response", ex);

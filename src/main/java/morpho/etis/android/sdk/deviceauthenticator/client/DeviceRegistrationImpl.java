@@ -7,6 +7,7 @@ import com.google.common.base.Preconditions;
 
 import java.util.Arrays;
 
+import morpho.etis.android.sdk.deviceauthenticator.client.utils.Configuration;
 import morpho.etis.android.sdk.deviceauthenticator.client.utils.Utils;
 import morpho.etis.android.sdk.securerandom.SafeRandom;
 import morpho.etis.deviceauthenticator.exceptions.DeviceAuthenticatorException;
@@ -80,13 +81,13 @@ public class DeviceRegistrationImpl extends BaseDeviceAuthenticator implements D
         check(response);
 
         byte[] deviceToken = this.cryptoManager.verifyMacAndDecrypt(response.getEncryptedDeviceToken());
-        if (deviceToken.length < 32) {
+        if (deviceToken.length < Configuration.MIN_DEVICE_TOKEN_LENGTH) {
             throw new DeviceAuthenticatorException("deviceToken length too small");
         }
         this.storageManager.setDeviceToken(deviceToken);
 
         byte[] deviceEnvironmentDataSignature = response.getDeviceEnvironmentDataSignature();
-        if (deviceEnvironmentDataSignature.length > 256) {
+        if (deviceEnvironmentDataSignature.length > Configuration.RSA_SIGNATURE_LEN) {
             deviceEnvironmentDataSignature = this.cryptoManager.verifyMacAndDecrypt(deviceEnvironmentDataSignature);
         }
         if (!this.cryptoManager.verify(deviceEnvironmentData, deviceEnvironmentDataSignature)) {
@@ -101,12 +102,12 @@ public class DeviceRegistrationImpl extends BaseDeviceAuthenticator implements D
     private static void check(DeviceRegistrationKeygenResponse response) throws DeviceAuthenticatorException {
         try {
             Preconditions.checkNotNull(response.getServerRandom(), "serverRandom");
-            Preconditions.checkArgument(response.getServerRandom().length >= 32, "serverRandom length too small");
+            Preconditions.checkArgument(response.getServerRandom().length >= Configuration.SERVERRANDOM_LENGTH, "serverRandom length too small");
             Preconditions.checkNotNull(response.getServerCertificate(), "serverCertificate");
             Preconditions.checkNotNull(response.getSignature(), "signature");
-            Preconditions.checkArgument(response.getSignature().length == 256, "signature length invalid");
+            Preconditions.checkArgument(response.getSignature().length == Configuration.RSA_SIGNATURE_LEN, "signature length invalid");
             Preconditions.checkNotNull(response.getConversationId(), "conversationId");
-            Preconditions.checkArgument(response.getConversationId().length() >= 64, "conversationId length too small");
+            Preconditions.checkArgument(response.getConversationId().length() >= Configuration.CONVERSATIONID_LENGTH, "conversationId length too small");
         } catch (Exception ex) {
             Utils.handleException("Invalid response", ex);
         }
@@ -115,9 +116,9 @@ public class DeviceRegistrationImpl extends BaseDeviceAuthenticator implements D
     private static void check(DeviceRegistrationResponse response) throws DeviceAuthenticatorException {
         try {
             Preconditions.checkNotNull(response.getDeviceEnvironmentDataSignature(), "deviceEnvironmentDataSignature");
-            Preconditions.checkArgument(response.getDeviceEnvironmentDataSignature().length >= 256, "deviceEnvironmentDataSignature length invalid");
+            Preconditions.checkArgument(response.getDeviceEnvironmentDataSignature().length >= Configuration.RSA_SIGNATURE_LEN, "deviceEnvironmentDataSignature length invalid");
             Preconditions.checkNotNull(response.getEncryptedDeviceToken(), "encryptedDeviceToken");
-            Preconditions.checkArgument(response.getEncryptedDeviceToken().length >= 64, "encryptedDeviceToken length too small");
+            Preconditions.checkArgument(response.getEncryptedDeviceToken().length >= Configuration.MIN_ENCRYPTED_LENGTH, "encryptedDeviceToken length too small");
             Preconditions.checkArgument(!Arrays.equals(response.getDeviceEnvironmentDataSignature(), response.getEncryptedDeviceToken()), "deviceEnvironmentDataSignature cannot be equal to encryptedDeviceToken");
         } catch (Exception ex) {
             Utils.handleException("Invalid response", ex);

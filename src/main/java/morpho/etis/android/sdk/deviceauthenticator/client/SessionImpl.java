@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 
 import java.util.List;
 
+import morpho.etis.android.sdk.deviceauthenticator.client.utils.Configuration;
 import morpho.etis.android.sdk.deviceauthenticator.client.utils.Utils;
 import morpho.etis.deviceauthenticator.exceptions.DeviceAuthenticatorException;
 import morpho.etis.deviceauthenticator.interfaces.client.Session;
@@ -51,7 +52,7 @@ public class SessionImpl implements Session {
 
     @Override
     public void updateDeviceToken(final byte[] encryptedDeviceToken) throws DeviceAuthenticatorException {
-        byte[] deviceToken = decrypt(encryptedDeviceToken, "deviceAuthenticator.deviceToken");
+        byte[] deviceToken = decrypt(encryptedDeviceToken, Configuration.CONTEXT_DEVICE_TOKEN);
         check(deviceToken);
         this.storageManager.setDeviceToken(deviceToken);
         state.setCurrent(State.Value.DESTROYED);
@@ -75,7 +76,7 @@ public class SessionImpl implements Session {
     private static void checkDec(final byte[] input, final String label) throws DeviceAuthenticatorException {
         try {
             Preconditions.checkNotNull(input);
-            Preconditions.checkArgument(input.length >= 64, "encrypted packet length too small");
+            Preconditions.checkArgument(input.length >= Configuration.MIN_ENCRYPTED_LENGTH, "encrypted packet length too small");
             Preconditions.checkNotNull(label);
             Preconditions.checkArgument(!label.isEmpty(), "label must not be empty");
         } catch (Exception ex) {
@@ -86,7 +87,7 @@ public class SessionImpl implements Session {
     private static void check(byte[] deviceToken) throws DeviceAuthenticatorException {
         try {
             Preconditions.checkNotNull(deviceToken);
-            Preconditions.checkArgument(deviceToken.length >= 32, "length too small");
+            Preconditions.checkArgument(deviceToken.length >= Configuration.MIN_DEVICE_TOKEN_LENGTH, "length too small");
         } catch (Exception ex) {
             Utils.handleException("Invalid deviceToken", ex);
         }
@@ -114,7 +115,7 @@ public class SessionImpl implements Session {
             Preconditions.checkNotNull(label);
             Preconditions.checkArgument(!label.isEmpty(), "label must not be empty");
             Preconditions.checkNotNull(mac);
-            Preconditions.checkArgument(mac.length == 32, "invalid MAC length");
+            Preconditions.checkArgument(mac.length == Configuration.MAC_LENGTH, "invalid MAC length");
         } catch (Exception ex) {
             Utils.handleException("Invalid data to verify", ex);
         }

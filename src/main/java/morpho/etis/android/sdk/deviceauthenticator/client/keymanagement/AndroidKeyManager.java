@@ -22,6 +22,7 @@ import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
 
+import morpho.etis.android.sdk.deviceauthenticator.client.utils.Configuration;
 import morpho.etis.deviceauthenticator.exceptions.DeviceAuthenticatorException;
 
 import org.slf4j.Logger;
@@ -32,7 +33,7 @@ final class AndroidKeyManager extends BaseKeyManager {
     static final Logger logger = LoggerFactory.getLogger(AndroidKeyManager.class);
 
     AndroidKeyManager(Context ctx, String userId) throws DeviceAuthenticatorException, KeyStoreException {
-        super(ctx, userId, KeyStore.getInstance("AndroidKeyStore"));
+        super(ctx, userId, KeyStore.getInstance(Configuration.HARD_KEYSTORE));
     }
 
     @Override
@@ -65,7 +66,7 @@ final class AndroidKeyManager extends BaseKeyManager {
         final Calendar notAfter = Calendar.getInstance();
         notAfter.add(Calendar.YEAR, 20);
 
-        final RSAKeyGenParameterSpec rsaSpec = new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4);
+        final RSAKeyGenParameterSpec rsaSpec = new RSAKeyGenParameterSpec(Configuration.RSA_KEY_SIZE, RSAKeyGenParameterSpec.F4);
 
         final String subject = String.format("CN=%s, O=%s", alias, "Morpho");
 
@@ -80,7 +81,7 @@ final class AndroidKeyManager extends BaseKeyManager {
 
         try {
             final KeyPairGenerator kpGenerator =
-                    KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+                    KeyPairGenerator.getInstance("RSA", Configuration.HARD_KEYSTORE);
             kpGenerator.initialize(spec);
             return kpGenerator.generateKeyPair();
         } catch (NoSuchAlgorithmException | NoSuchProviderException

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import morpho.etis.android.sdk.deviceauthenticator.client.utils.Configuration;
 import morpho.etis.android.sdk.deviceauthenticator.client.utils.Utils;
 import morpho.etis.deviceauthenticator.exceptions.DeviceAuthenticatorException;
 
@@ -153,7 +154,7 @@ public abstract class BaseKeyManager {
             final Certificate root;
             InputStream in = null;
             try {
-                in = ctx.getAssets().open("service.provider.root.ca.cer",
+                in = ctx.getAssets().open(Configuration.CA_FILENAME,
                         AssetManager.ACCESS_BUFFER);
                 root = Utils.extractCertificate(ByteStreams.toByteArray(in));
             } catch (IOException ex) {
@@ -188,7 +189,7 @@ public abstract class BaseKeyManager {
         int size = ((RSAPublicKey) pubKey).getModulus().bitLength() + 7;
         size = size / 8;
         size *= 8;
-        if (size < 2048) {
+        if (size < Configuration.RSA_KEY_SIZE_MIN) {
             throw new DeviceAuthenticatorException(name + " public key size too small");
         }
         try {

@@ -24,6 +24,7 @@ import java.security.cert.X509Certificate;
 import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.Calendar;
 
+import morpho.etis.android.sdk.deviceauthenticator.client.utils.Configuration;
 import morpho.etis.android.sdk.deviceauthenticator.client.utils.FileManager;
 import morpho.etis.android.sdk.securerandom.SafeRandom;
 import morpho.etis.deviceauthenticator.exceptions.DeviceAuthenticatorException;
@@ -113,7 +114,7 @@ final class CompatKeyManager extends BaseKeyManager {
 
     private static KeyPair generateRsaKeyPair() throws DeviceAuthenticatorException {
         try {
-            final RSAKeyGenParameterSpec rsaSpec = new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4);
+            final RSAKeyGenParameterSpec rsaSpec = new RSAKeyGenParameterSpec(Configuration.RSA_KEY_SIZE, RSAKeyGenParameterSpec.F4);
 
             final KeyPairGenerator kpGenerator =KeyPairGenerator.getInstance("RSA");
             kpGenerator.initialize(rsaSpec);
