@@ -161,8 +161,7 @@ final class CryptoManager {
 			clientHmac.update(label.getBytes(Charsets.UTF_8));
 		}
 		final byte[] mac = clientHmac.doFinal();
-		final byte[] result = Bytes.concat(iv, encrypted, mac);
-		return result;
+		return Bytes.concat(iv, encrypted, mac);
 	}
 
 	public byte[] macSign(List<byte[]> input, String label) {
@@ -170,8 +169,7 @@ final class CryptoManager {
 			clientHmac.update(array);
 		}
 		clientHmac.update(label.getBytes(Charsets.UTF_8));
-		final byte[] mac = clientHmac.doFinal();
-		return mac;
+		return clientHmac.doFinal();
 	}
 
 	byte[] encryptAsym(final byte[] input) throws DeviceAuthenticatorException {
@@ -232,8 +230,7 @@ final class CryptoManager {
 			InvalidAlgorithmParameterException {
 
 		cipherDecryptSym.init(Cipher.DECRYPT_MODE, kenc, new IvParameterSpec(iv));
-		final byte[] result = cipherDecryptSym.doFinal(input);
-		return result;
+		return cipherDecryptSym.doFinal(input);
 	}
 
 	PublicKey retrieveDevicePublicKey() throws DeviceAuthenticatorException {

@@ -42,16 +42,14 @@ public class FileManager {
     }
 
     public void updateFile(String inputString, String filename) throws IOException {
-        byte[] inputBytes = inputString.getBytes(Charsets.UTF_8);
-        updateFile(inputBytes, filename);
+        updateFile(inputString.getBytes(Charsets.UTF_8), filename);
     }
 
     public byte[] readBinaryFile(String filename) throws IOException {
         FileInputStream in = null;
         try {
             in = ctx.openFileInput(filename);
-            byte[] out = ByteStreams.toByteArray(in);
-            return out;
+            return ByteStreams.toByteArray(in);
         } finally {
             Closeables.closeQuietly(in);
         }

@@ -30,9 +30,7 @@ public final class Utils {
     public static X509Certificate extractCertificate(byte[] certBytes) throws DeviceAuthenticatorException {
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certBytes));
-            return cert;
-
+            return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certBytes));
         } catch (CertificateException ex) {
             throw new DeviceAuthenticatorException(ex);
         }
